@@ -142,8 +142,7 @@ public class JarTool
 	JarTool.depend = depend;
 	JarTool.full = full;
 	JarTool.full = false;
-    	String[] args = new String[1];
-    	args[0] = searchFile;
+    	String[] args = { "-classpath", clspath, "-propspath", propspath, "-dllpath", dllspath, searchFile };
     	JarTool.noexit = true;
     	dependJars = start(args);
     	return dependJars;
