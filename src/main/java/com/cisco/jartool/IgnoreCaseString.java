@@ -41,6 +41,8 @@ public class IgnoreCaseString implements Comparable
     {
 	if (o == this)
 	    return true;
+	if (!(o instanceof IgnoreCaseString))
+	    return false;
 	String ls = toLowerCase();
 	String ols = (o instanceof IgnoreCaseString) ?
 	    ((IgnoreCaseString) o).toLowerCase() :

@@ -309,6 +309,7 @@ public class JarTool
                 catch (IOException e)
                 {
                     abort(4, e, "Error opening properties file: \"" + file + "\"");
+                    continue;
                 }
 
                 // "application." is 12 characters, and length > 12 requires at least one more
@@ -331,6 +332,7 @@ public class JarTool
                         reader = new BufferedReader(new FileReader(file));
                 	} catch(IOException e) {
                 		abort(4, e, "Error opening registry file: \"" + file + "\"");
+                		continue;
                 	}
 		    if (depend)
 		    {
@@ -354,6 +356,7 @@ public class JarTool
                 		xml = new XMLFile(file);
                 	} catch(IOException e) {
                         abort(4, e, "Error opening xml file: \"" + file + "\"");
+                        continue;
                 	}
 		    if (depend)
 		    {
@@ -375,11 +378,13 @@ public class JarTool
                 catch (ZipException e)
                 {
                     abort(4, e, "Error opening jar file: \"" + file + "\"");
+                    continue;
                 }
 
                 if (JarTool.manifest || JarTool.depend)
                 {
                     Manifest m = jar.getManifest();
+                    jar.close();
                     if (m == null)
                     {
                         if (full)
@@ -396,6 +401,8 @@ public class JarTool
                         dependJars = output_jardepend(file, jar, m);
                     }
                 }
+                else
+                    jar.close();
             }
         }
 	return dependJars;
@@ -868,6 +875,7 @@ public class JarTool
                             catch (Exception e)
                             {
                                 abort(4, e, "Error opening xml file: \"" + file + "\"");
+                                continue;
                             }
 
                             JarTool.writePath(file, xml.classpath.toString(), null, rjars, jars, pw);
@@ -1078,8 +1086,10 @@ public class JarTool
                             catch (ZipException e)
                             {
                                 abort(4, e, "Error opening jar file: \"" + file + "\"");
+                                continue;
                             }
                             Manifest m = jar.getManifest();
+                            jar.close();
                             if (m != null)
                             {
                                 // Recursion passes the resolved jar as the new base, so nested

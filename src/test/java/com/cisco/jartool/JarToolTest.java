@@ -186,6 +186,10 @@ public class JarToolTest
 	jar("b.jar", "Class-Path: a.jar\n");
 	r = run("-depend", jar("a.jar", "Class-Path: b.jar\n").getPath());
 	assertTrue(r.out, r.out.contains("| | a.jar                                         *** recursion detected\n"));
+
+	// With -noexit a broken file is reported and the next file is still walked.
+	r = run("-depend", "-noexit", file("broken.jar", "not a zip").getPath(), path("b.jar"));
+	assertTrue(r.out, r.out.contains("\nb.jar   "));
     }
 
     @Test
@@ -193,10 +197,11 @@ public class JarToolTest
 	throws Exception
     {
 	app();
+	file("props/broken.xml", "<Domain>");
 	file("props/engine.xml", "<Domain><Classpaths><Classpath>../b.jar</Classpath></Classpaths></Domain>");
 	File props = file("application.test.properties", "com.cisco.manager.classpath=a.jar\n"
-	    + "com.cisco.startable.classpath=b.jar\ncom.cisco.manager.xml.classpath=engine.xml nowhere.xml\n");
-	String out = run("-depend", "-propspath", path("props"), props.getPath()).out;
+	    + "com.cisco.startable.classpath=b.jar\ncom.cisco.manager.xml.classpath=broken.xml engine.xml nowhere.xml\n");
+	String out = run("-depend", "-noexit", "-propspath", path("props"), props.getPath()).out;
 	assertTrue(out, out.contains("\n| a.jar   "));
 	assertTrue(out, out.contains("\n| | lib/c.jar   "));
 	assertTrue(out, out.contains("\n| b.jar   "));
@@ -223,11 +228,14 @@ public class JarToolTest
 	throws Throwable
     {
 	jar("extra/found.jar", "");
-	File app = jar("app.jar", "Class-Path: found.jar skipped.jar\n");
+	file("broken.jar", "not a zip");
+	File app = jar("app.jar", "Class-Path: found.jar skipped.jar broken.jar\n");
+	int fds = new File("/proc/self/fd").list().length;
 	HashSet jars = JarTool.getDependencyJars(true, app.getPath(), true, true, path("extra"), "", "", new ArrayList(Arrays.asList(new String[] { "skipped.jar" })));
 	HashSet names = new HashSet();
 	for (Object o : jars)
 	    names.add(o.toString());
-	assertEquals(new HashSet(Arrays.asList(new String[] { app.getAbsolutePath(), path("extra/found.jar") })), names);
+	assertEquals(new HashSet(Arrays.asList(new String[] { app.getAbsolutePath(), path("extra/found.jar"), path("broken.jar") })), names);
+	assertEquals("jars are closed", fds, new File("/proc/self/fd").list().length);
     }
 }
