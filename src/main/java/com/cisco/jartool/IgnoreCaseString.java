@@ -44,9 +44,7 @@ public class IgnoreCaseString implements Comparable
 	if (!(o instanceof IgnoreCaseString))
 	    return false;
 	String ls = toLowerCase();
-	String ols = (o instanceof IgnoreCaseString) ?
-	    ((IgnoreCaseString) o).toLowerCase() :
-	    String.valueOf(o).toLowerCase();
+	String ols = ((IgnoreCaseString) o).toLowerCase();
 	return ls.equals(ols);
     }
 
