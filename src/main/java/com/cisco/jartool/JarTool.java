@@ -410,7 +410,7 @@ public class JarTool
 
     private static void output_jarmanifest(File file, JarFile jar, Manifest m) throws Throwable
     {
-        JarTool.writeJarTool(m.getMainAttributes());
+        JarTool.writeMainAttributes(m.getMainAttributes());
         Iterator j = m.getEntries().entrySet().iterator();
         while (j.hasNext())
         {
@@ -1257,7 +1257,7 @@ public class JarTool
      * Prints the main manifest attributes with the version line first. If neither Manifest-Version
      * nor Signature-Version is present, no attributes are printed at all.
      */
-    private static void writeJarTool(Attributes main) throws Throwable
+    private static void writeMainAttributes(Attributes main) throws Throwable
     {
         Attributes.Name vername = Attributes.Name.MANIFEST_VERSION;
         String version = main.getValue(vername);
