@@ -54,9 +54,6 @@ class XMLFile
 
     class AddClasspath extends XmlAction
     {
-	String parentM;
-	String paramT;
-
 	public AddClasspath()
 	{
 	}
