@@ -135,17 +135,13 @@ public class JarTool
      */
     public static HashSet getDependencyJars(boolean fromInstallTool, String searchFile, boolean depend, boolean full, String clspath, String propspath, String dllspath, ArrayList ignoreList) throws Throwable
     {
-        String option = "";
-    	HashSet dependJars = new HashSet();
 	JarTool.ignoreList = ignoreList;
     	JarTool.fromInstallTool = fromInstallTool;
 	JarTool.depend = depend;
-	JarTool.full = full;
 	JarTool.full = false;
     	String[] args = { "-classpath", clspath, "-propspath", propspath, "-dllpath", dllspath, searchFile };
     	JarTool.noexit = true;
-    	dependJars = start(args);
-    	return dependJars;
+    	return start(args);
     }
 
     /**
