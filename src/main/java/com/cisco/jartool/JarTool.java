@@ -251,11 +251,10 @@ public class JarTool
 	    if(!fromInstallTool){
                 if (pw == null)
                 {
-                    Writer w;
                     /**
                      * Handle stdout.
                      */
-                    w = new OutputStreamWriter(System.out);
+                    Writer w = new OutputStreamWriter(System.out);
                     pw = new PrintWriter(new BufferedWriter(w), true);
                 }
 
